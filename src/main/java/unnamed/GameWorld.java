@@ -999,9 +999,9 @@ public final class GameWorld {
 		this.menu.refresh(0, false);
 		this.player.reset();
 		for (int quest = 0; quest < this.questProgress.length; ++quest) {
-			// Quest table rows are scanned in pairs; a row whose column 0 equals the quest index
+			// Every quest table row is scanned; a row whose column 0 equals the quest index
 			// supplies its state and target.
-			for (int entry = 0; entry <= this.game.questTable.size() / 2 - 2; ++entry) {
+			for (int entry = 0; entry < this.game.questTable.size(); ++entry) {
 				if (this.game.readTable(this.game.questTable, entry, 0, 0, null, false) == quest) {
 					this.questProgress[quest][0] = 0;
 					this.questProgress[quest][1] = (byte) this.game.readTable(this.game.questTable, entry, 1, 0, null, false);
