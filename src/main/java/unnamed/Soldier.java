@@ -42,11 +42,12 @@ public final class Soldier extends Unit {
 		short[] to = world.computeMove(this.x, this.y, 2, this.state[9]);
 		short toX = to[0];
 		short toY = to[1];
-		Unit blocker = world.findBlockingUnit(toX, toY, this.x, this.y, this, false, this, 3);
-		if (blocker == null) {
+		if (world.findBlockingUnit(toX, toY, this.x, this.y, this, false, this, 3) == null) {
 			this.x = toX;
 			this.y = toY;
-		} else if (blocker == player && this.params[5] == 0) {
+		}
+		short[] reach = { (short) (this.x - 9), (short) (this.y - 9), (short) (this.x + 9), (short) (this.y + 9) };
+		if (this.params[5] == 0 && player.overlaps(reach)) {
 			player.attributes[3] = Math.max(0, player.attributes[3] - Math.max(1, this.params[2] - player.attributes[7] / 4));
 			player.alertTimer = 10;
 			world.hud.shakeTime = 6;
