@@ -5,14 +5,17 @@ import javax.microedition.midlet.MIDlet;
 
 /** The start: creates the one GameApp, makes it current and starts its loop. */
 public final class GameMIDlet extends MIDlet {
-	private GameApp app;
+	GameApp app;
 
 	protected final void startApp() {
-		if (this.app == null) {
+		boolean starting = this.app == null;
+		if (starting) {
 			this.app = new GameApp(this);
-			new Thread(this.app).start();
 		}
 		Display.getDisplay(this).setCurrent(this.app);
+		if (starting) {
+			new Thread(this.app).start();
+		}
 	}
 
 	protected final void pauseApp() {

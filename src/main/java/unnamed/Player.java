@@ -100,9 +100,8 @@ public final class Player extends Unit {
 	public final boolean update(int event, int value) {
 		GameWorld world = this.world;
 		if (this.attributes[3] <= 0) {
-			// Fallen: back to full health where it stands, with the gold halved.
+			// Fallen: told so, and back to full health where it stands.
 			this.attributes[3] = this.attributes[5];
-			this.gold /= 2;
 			world.hud.fade = -4;
 			DialogManager.get(world).show(world.messages[0], null, 0);
 			return true;

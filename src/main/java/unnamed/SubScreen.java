@@ -52,7 +52,7 @@ public class SubScreen {
 		g.setColor(0x182838);
 		g.fillRect(4, 4, width - 8, GameApp.screenHeight - 8);
 		GameApp.drawOutlinedText(this.title, width / 2, 8, g, 0, 0xFFD040, Graphics.TOP | Graphics.HCENTER);
-		int top = Math.min(0, (GameApp.screenHeight - 120) / 2 - this.cursor * 14);
+		int top = Math.min(0, GameApp.screenHeight - 100 - this.cursor * 14);
 		for (int i = 0; i < this.rows.length; ++i) {
 			g.setColor(i == this.cursor ? 0xFFFF00 : 0xFFFFFF);
 			g.drawString(this.rows[i], 10, 30 + top + i * 14, Graphics.TOP | Graphics.LEFT);

@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.function.BooleanSupplier;
 
-import javax.microedition.lcdui.Display;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -27,9 +25,9 @@ public class GameTest {
 	public static void start() {
 		if (app == null) {
 			new Thread(() -> Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "unnamed.GameMIDlet" })).start();
-			waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof GameMIDlet
-					&& Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() != null);
-			app = (GameApp) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+			waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof GameMIDlet && ((GameMIDlet) MIDletBridge.getCurrentMIDlet()).app != null);
+			app = ((GameMIDlet) MIDletBridge.getCurrentMIDlet()).app;
+			sleep(500);
 		}
 	}
 
@@ -44,7 +42,7 @@ public class GameTest {
 	static void waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 8000;
 		while (!condition.getAsBoolean()) {
-			assertTrue("timed out " + MIDletBridge.getCurrentMIDlet(), System.currentTimeMillis() < end);
+			assertTrue("timed out", System.currentTimeMillis() < end);
 			sleep(20);
 		}
 	}
@@ -258,6 +256,10 @@ public class GameTest {
 		assertTrue(slime.x < 90);
 		assertTrue(world.player.alertTimer > 0 || world.hud.shakeTime > 0);
 		assertTrue(BattleState.combatMode);
+		world.player.attributes[3] = 0;
+		waitFor(() -> DialogManager.get(world).visible);
+		assertEquals(world.messages[0], DialogManager.get(world).text);
+		assertEquals(50, world.player.attributes[3]);
 	}
 
 	@Test
