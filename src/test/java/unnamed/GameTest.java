@@ -263,6 +263,21 @@ public class GameTest {
 	}
 
 	@Test
+	public void soldiersCollideByTheirKind() {
+		GameWorld world = newGame();
+		Player player = paused().player;
+		Soldier slime = soldier(0);
+		Soldier boar = soldier(1);
+		// A slime stops at the player and passes units; a boar passes the player and stops at units.
+		assertSame(player, world.findBlockingUnit(player.x + 8, player.y, 0, 0, slime, false, slime, 3));
+		assertEquals(null, world.findBlockingUnit(player.x + 8, player.y, 0, 0, boar, false, boar, 3));
+		assertEquals(null, world.findBlockingUnit(56, 24, 0, 0, slime, false, slime, 3));
+		Unit tree = world.findBlockingUnit(56, 24, 0, 0, boar, false, boar, 3);
+		assertTrue(tree != null && tree != player && tree != boar);
+		assertSame(boar, world.findBlockingUnit(4, 40, 0, 0, boar, false, boar, 3));
+	}
+
+	@Test
 	public void fireKillsAMonsterWhichDropsCountsAndAnnouncesATitle() {
 		GameWorld world = newGame();
 		Soldier boar = soldier(1);
@@ -421,6 +436,10 @@ public class GameTest {
 		back();
 		openEntry(3);
 		assertTrue(((SubScreen) world.scenes.elementAt(0)).rows[0].endsWith("Lv 2"));
+		back();
+		openEntry(4);
+		press(FIRE);
+		assertEquals(0, player.state[14]);
 		back();
 		openEntry(5);
 		assertTrue(((SubScreen) world.scenes.elementAt(0)).rows.length > 1);
