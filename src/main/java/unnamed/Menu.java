@@ -10,7 +10,6 @@ public final class Menu {
 	public String[] labels = new String[0];
 	public int lineHeight;
 	public boolean enabled;
-	public String title;
 	public int cursor;
 
 	public Menu(GameWorld world) {
@@ -23,13 +22,12 @@ public final class Menu {
 		this.world.inMenu = false;
 	}
 
-	/** enabled is the map's saved flag for its menu row: 1 lets the soft key open it. */
+	/** enabled is the map's saved flag for its menu row: 1 lets the soft key open it; no title is drawn. */
 	public final void open(int[] scenes, int lineHeight, byte enabled, byte entryFlag, String[] labels, String title) {
 		this.scenes = scenes;
 		this.lineHeight = lineHeight;
 		this.enabled = enabled == 1;
 		this.labels = labels;
-		this.title = title;
 		this.cursor = 0;
 	}
 

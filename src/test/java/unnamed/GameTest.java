@@ -284,11 +284,12 @@ public class GameTest {
 		assertEquals(1, boar.params[0]);
 		place(paused().player, 40, 40);
 		world.player.setPose(1, 1, 0);
-		place(boar, 60, 40);
+		place(boar, 56, 40);
+		boar.params[1] = 5;
 		resume();
-		for (int i = 0; i < 10 && boar.params[3] != -1; ++i) {
-			press(FIRE);
-		}
+		press(FIRE);
+		assertEquals(1, boar.params[1]);
+		press(FIRE);
 		assertEquals(-1, boar.params[3]);
 		assertEquals(1, world.boarKills);
 		assertEquals(1, world.monsterKills);
