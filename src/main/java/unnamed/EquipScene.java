@@ -6,19 +6,12 @@ public final class EquipScene extends SubScreen {
 		super(world, 5);
 	}
 
-	/** An entry's name: equipment from equipTable, anything else from itemTable. */
-	public static String name(GameWorld world, byte[] entry) {
-		String[] name = { "?" };
-		world.game.readTable(entry[1] == 5 ? world.game.equipTable : world.game.itemTable, entry[0], 0, 0, name, false);
-		return name[0];
-	}
-
 	public void fill() {
 		Player player = this.world.player;
 		this.rows = new String[player.inventory.size()];
 		for (int i = 0; i < this.rows.length; ++i) {
 			byte[] entry = (byte[]) player.inventory.elementAt(i);
-			this.rows[i] = (entry[1] == 5 && player.state[14 + this.slot(entry)] == entry[0] + 1 ? "[E] " : "    ") + name(this.world, entry);
+			this.rows[i] = (entry[1] == 5 && player.state[14 + this.slot(entry)] == entry[0] + 1 ? "[E] " : "    ") + this.name(entry);
 		}
 		this.note = "ATK " + player.damage();
 	}

@@ -11,7 +11,7 @@ public final class InventoryScene extends SubScreen {
 		this.rows = new String[player.inventory.size()];
 		for (int i = 0; i < this.rows.length; ++i) {
 			byte[] entry = (byte[]) player.inventory.elementAt(i);
-			this.rows[i] = EquipScene.name(this.world, entry) + "  Lv " + this.world.itemLevel(entry[0], true, true);
+			this.rows[i] = this.name(entry) + "  Lv " + this.world.itemLevel(entry[0], true, true);
 		}
 		this.note = player.inventory.size() + "/" + player.carryLimit + "  $" + player.gold;
 	}

@@ -9,10 +9,8 @@ public final class ItemScene extends SubScreen {
 	public void fill() {
 		Player player = this.world.player;
 		this.rows = new String[player.consumables.length];
-		String[] name = new String[1];
 		for (int kind = 0; kind < this.rows.length; ++kind) {
-			this.world.game.readTable(this.world.game.itemTable, player.consumables[kind][0], 0, 0, name, false);
-			this.rows[kind] = name[0] + " x" + this.world.itemLevel(kind, false, false);
+			this.rows[kind] = this.name(this.world.game.itemTable, player.consumables[kind][0]) + " x" + this.world.itemLevel(kind, false, false);
 		}
 		this.note = "HP " + player.attributes[3] + "/" + player.attributes[5];
 	}

@@ -22,11 +22,8 @@ public final class ShopScene extends SubScreen {
 	public void fill() {
 		GameApp game = this.world.game;
 		this.rows = new String[this.wares.length + 1];
-		String[] name = new String[1];
 		for (int i = 0; i < this.wares.length; ++i) {
-			int price = game.readTable(game.itemTable, this.wares[i], 2, 0, name, false);
-			game.readTable(game.itemTable, this.wares[i], 0, 0, name, false);
-			this.rows[i] = name[0] + "  $" + price;
+			this.rows[i] = this.name(game.itemTable, this.wares[i]) + "  $" + game.readTable(game.itemTable, this.wares[i], 2, 0, null, false);
 		}
 		this.rows[this.wares.length] = game.getText(3, 0);
 	}

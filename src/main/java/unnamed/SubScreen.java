@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.Vector;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
@@ -38,6 +40,18 @@ public class SubScreen {
 			}
 		}
 		this.world.dirtyFlags = (byte) (this.world.dirtyFlags | 1);
+	}
+
+	/** Column 0 of a table row: the name of an item or a piece of equipment. */
+	public final String name(Vector table, int row) {
+		String[] name = { "?" };
+		this.world.game.readTable(table, row, 0, 0, name, false);
+		return name[0];
+	}
+
+	/** A bag entry's name: equipment (type 5) from equipTable, anything else from itemTable. */
+	public final String name(byte[] entry) {
+		return this.name(entry[1] == 5 ? this.world.game.equipTable : this.world.game.itemTable, entry[0]);
 	}
 
 	/** Sets rows (and note) from the world. */
