@@ -113,7 +113,7 @@ public final class GameApp extends Canvas implements Runnable {
 				g.drawString(this.getText(1, i), screenWidth / 2, 100 + i * 20, Graphics.TOP | Graphics.HCENTER);
 			}
 		} else if (this.world != null && this.world.player != null) {
-			this.world.dirtyFlags = (byte) (this.world.dirtyFlags | 1);
+			this.world.dirtyFlags |= 1;
 			this.world.paint(g);
 		}
 		if (this.world != null && DialogManager.get(this.world).visible) {

@@ -128,14 +128,9 @@ public final class GameWorld {
 		this.messages = GameApp.split(this.game.texts[8], '\n');
 		this.game.texts[8] = null;
 		this.random.setSeed(System.currentTimeMillis());
-		if (this.animators == null) {
-			this.animators = new Animator[1];
-		}
-
-		if (this.animators != null) {
-			for (int i = 0; i < this.animators.length; ++i) {
-				this.animators[i] = new Animator(16, 2, this);
-			}
+		this.animators = new Animator[1];
+		for (int i = 0; i < this.animators.length; ++i) {
+			this.animators[i] = new Animator(16, 2, this);
 		}
 
 		this.rankLevels = new byte[8][2];
@@ -157,7 +152,7 @@ public final class GameWorld {
 		}
 
 		if (!this.game.loadMap(mapId, this, true)) {
-			String[] args = { new StringBuffer().append(mapId).toString() };
+			String[] args = { String.valueOf(mapId) };
 			DialogManager.get(this).show(this.game.format(this.game.texts[9], args), null, 0);
 			this.paused = true;
 			return false;
@@ -229,7 +224,7 @@ public final class GameWorld {
 						int extra = this.tileGrid[row][col] >> this.mapInfo[4] & this.layerMasks[3];
 						if (spriteIndex > 0 || extra > 0) {
 							int flags = 0;
-							short[][] frames = (short[][]) null;
+							short[][] frames = null;
 							boolean collidable = true;
 							if (spriteIndex > 0) {
 								spriteIndex = this.tileRefs[1][spriteIndex - 1];
@@ -266,8 +261,7 @@ public final class GameWorld {
 				this.battleState.soldiers = new Vector(10);
 
 				for (int i = 0; i < 10; ++i) {
-					Soldier soldier = new Soldier(this);
-					this.battleState.soldiers.addElement(soldier);
+					this.battleState.soldiers.addElement(new Soldier(this));
 				}
 
 				this.spawner = new Spawner(this, (byte) 0, (byte) 0, (byte) 0, (byte) 0, DIRECTIONS, this.tileGrid[0].length,
@@ -641,14 +635,13 @@ public final class GameWorld {
 				}
 			} else {
 				// Projected map types always cover the whole map.
-				short[] rect = this.viewRect;
 				this.viewRect[3] = 0;
-				rect[2] = 0;
+				this.viewRect[2] = 0;
 				this.viewRect[4] = this.viewRect[10];
 				this.viewRect[5] = this.viewRect[11];
 			}
 
-			this.dirtyFlags = (byte) (this.dirtyFlags | 1);
+			this.dirtyFlags |= 1;
 			return true;
 		}
 	}
@@ -662,7 +655,7 @@ public final class GameWorld {
 				int depth = unit.depth(this.mapInfo[0]);
 				int low = 0;
 				int high = this.sortedUnits.size() - 1;
-				int mid = (0 + high) / 2;
+				int mid = (low + high) / 2;
 				if (depth <= ((Unit) this.sortedUnits.elementAt(0)).depth(this.mapInfo[0])) {
 					this.sortedUnits.insertElementAt(unit, 0);
 				} else {
@@ -745,7 +738,7 @@ public final class GameWorld {
 			case 1:
 				this.menu.refresh(1, true);
 				this.notifyUnitsAt(1, 0);
-				this.dirtyFlags = (byte) (this.dirtyFlags | 3);
+				this.dirtyFlags |= 3;
 			case 3:
 				// 0xF is scene 15, which opens the map menu on the next tick and then switches to
 				// scene 4.
@@ -868,72 +861,63 @@ public final class GameWorld {
 				// SubScreen.active index set here must match the case used in paint().
 				if (this.scenes.size() == 0) {
 					SubScreen.active = 0;
-					TitleScene titleScene = new TitleScene(this);
-					this.scenes.addElement(titleScene);
+					this.scenes.addElement(new TitleScene(this));
 				}
 				((TitleScene) this.scenes.elementAt(0)).update(dt, scene);
 				break;
 			case 7:
 				if (this.scenes.size() == 0) {
 					SubScreen.active = 1;
-					ShopScene shopScene = new ShopScene(this);
-					this.scenes.addElement(shopScene);
+					this.scenes.addElement(new ShopScene(this));
 				}
 				((ShopScene) this.scenes.elementAt(0)).update(dt, scene);
 				break;
 			case 8:
 				if (this.scenes.size() == 0) {
 					SubScreen.active = 2;
-					ItemScene itemScene = new ItemScene(this);
-					this.scenes.addElement(itemScene);
+					this.scenes.addElement(new ItemScene(this));
 				}
 				((ItemScene) this.scenes.elementAt(0)).update(dt, scene);
 				break;
 			case 9:
 				if (this.scenes.size() == 0) {
 					SubScreen.active = 3;
-					SkillScene skillScene = new SkillScene(this);
-					this.scenes.addElement(skillScene);
+					this.scenes.addElement(new SkillScene(this));
 				}
 				((SkillScene) this.scenes.elementAt(0)).update(dt, scene);
 				break;
 			case 10:
 				if (this.scenes.size() == 0) {
 					SubScreen.active = 4;
-					InventoryScene invScene = new InventoryScene(this);
-					this.scenes.addElement(invScene);
+					this.scenes.addElement(new InventoryScene(this));
 				}
 				((InventoryScene) this.scenes.elementAt(0)).update(dt, scene);
 				break;
 			case 11:
 				if (this.scenes.size() == 0) {
 					SubScreen.active = 5;
-					EquipScene equipScene = new EquipScene(this);
-					this.scenes.addElement(equipScene);
+					this.scenes.addElement(new EquipScene(this));
 				}
 				((EquipScene) this.scenes.elementAt(0)).update(dt, scene);
 				break;
 			case 12:
 				if (this.scenes.size() == 0) {
 					SubScreen.active = 6;
-					HelpScene helpScene = new HelpScene(this);
-					this.scenes.addElement(helpScene);
+					this.scenes.addElement(new HelpScene(this));
 				}
 				((HelpScene) this.scenes.elementAt(0)).update(dt, scene);
 				break;
 			case 13:
 				if (this.scenes.size() == 0) {
 					SubScreen.active = 7;
-					SaveScene saveScene = new SaveScene(this);
-					this.scenes.addElement(saveScene);
+					this.scenes.addElement(new SaveScene(this));
 				}
 				((SaveScene) this.scenes.elementAt(0)).update(dt, scene);
 				break;
 			case 14:
 				if (this.scenes.size() == 0) {
 					SubScreen.active = 8;
-					OptionScene optScene = new OptionScene(this);
-					this.scenes.addElement(optScene);
+					this.scenes.addElement(new OptionScene(this));
 				}
 				((OptionScene) this.scenes.elementAt(0)).update(dt, scene);
 				break;
@@ -949,8 +933,7 @@ public final class GameWorld {
 			case 16:
 				if (this.scenes.size() == 0) {
 					SubScreen.active = 10;
-					QuestScene questScene = new QuestScene(this);
-					this.scenes.addElement(questScene);
+					this.scenes.addElement(new QuestScene(this));
 				}
 				((QuestScene) this.scenes.elementAt(0)).update(dt, scene);
 				break;
@@ -1063,9 +1046,7 @@ public final class GameWorld {
 			this.menu.refresh(3, true);
 			this.notifyUnitsAt(3, 0);
 			this.game.releaseWorld(this);
-			if (this.hud != null) {
-				this.hud = null;
-			}
+			this.hud = null;
 
 			DialogManager.get(this).close();
 			this.player = null;
@@ -1114,7 +1095,7 @@ public final class GameWorld {
 							e.printStackTrace();
 						}
 
-						this.dirtyFlags = (byte) (this.dirtyFlags | 1);
+						this.dirtyFlags |= 1;
 					}
 				}
 
@@ -1248,8 +1229,8 @@ public final class GameWorld {
 			mapId = this.packedCounter(2, 0, false);
 		}
 
-		byte[] flags;
-		if ((flags = this.savedStates[mapId]) == null) {
+		byte[] flags = this.savedStates[mapId];
+		if (flags == null) {
 			return 7;
 		} else if (index >= 0 && index < flags.length) {
 			if (write) {
@@ -1277,7 +1258,7 @@ public final class GameWorld {
 		} else if (field < 4) {
 			result = this.counters[1] >> field * 8 & 255;
 		} else {
-			result = this.counters[2] >> field * 16 & '\uffff';
+			result = this.counters[2] >> field * 16 & 65535;
 		}
 
 		return result;
@@ -1655,10 +1636,9 @@ public final class GameWorld {
 
 		text = replaceToken(replaceToken(text, "[TOTAL_PRICE]", totalPrice), "[PRICE]", Config.priceText(false))
 				+ "您将选择使用由示例公司提供的手机游戏业务，信息费1元/条，继续点播开始享受服务，点击返回则不扣费。客服电话：02100000000。";
-		String content = Config.serviceCode;
 		// Music is stopped for the send and restarted for the current screen only if music is
 		// enabled.
-		boolean sent = SmsHelper.getInstance(this.game, this).send(0, Config.serviceNumber, content, text, quantity, option);
+		boolean sent = SmsHelper.getInstance(this.game, this).send(0, Config.serviceNumber, Config.serviceCode, text, quantity, option);
 		if (this.game.musicEnabled) {
 			this.game.musicResumed = true;
 			this.game.playMusic(this.game.screenMusic[this.currentScreen], -1);
@@ -1669,11 +1649,10 @@ public final class GameWorld {
 
 	// Replaces every occurrence of token in source with value.
 	public static final String replaceToken(String source, String token, String value) {
-		String result = source;
 		String done = "";
 		String rest = source;
 		if (token == value) {
-			return result;
+			return source;
 		} else {
 			int index = rest.indexOf(token);
 
@@ -1684,34 +1663,33 @@ public final class GameWorld {
 					break;
 				}
 
-				index = (rest = rest.substring(index)).indexOf(token);
+				rest = rest.substring(index);
+				index = rest.indexOf(token);
 			}
 
-			result = done + rest;
-			return result;
+			return done + rest;
 		}
 	}
 
 	/**
-	 * The progress line gets "current/target" appended; lines and shown are the same array. When
+	 * The progress line gets "current/target" appended. When
 	 * the counts match, the line is replaced by the completion text, and the quest hides once the
 	 * scroll reaches 30.
 	 */
 	public final void paintQuest(Graphics g, byte quest) {
 		String[] lines = GameApp.split(this.game.texts[10 + quest], '\n');
-		String[] shown = lines;
 		lines[0] = lines[0] + "   " + this.questProgress[quest][4] + "/" + this.questProgress[quest][3];
 		if (this.questProgress[quest][4] == this.questProgress[quest][3]) {
-			shown[0] = "Nhi\u1ec7m v\u1ee5 ho\u00e0n th\u00e0nh";
+			lines[0] = "Nhi\u1ec7m v\u1ee5 ho\u00e0n th\u00e0nh";
 			if (this.questScroll == 30) {
 				this.questVisible = false;
 			}
 		}
 
 		if (this.questScroll < 30) {
-			GameApp.drawOutlinedText(shown[0], 20, 120 + this.questScroll, g, 5912108, 13669736, 20);
+			GameApp.drawOutlinedText(lines[0], 20, 120 + this.questScroll, g, 5912108, 13669736, 20);
 			// Moves 3 pixels per paint, so the text slides 30 pixels over 10 frames.
-			this.questScroll = (byte) (this.questScroll + 3);
+			this.questScroll += 3;
 		}
 
 	}

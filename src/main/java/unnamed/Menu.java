@@ -43,7 +43,7 @@ public final class Menu {
 			}
 			this.world.packedCounter(0, this.scenes[this.cursor], true);
 		}
-		this.world.dirtyFlags = (byte) (this.world.dirtyFlags | 1);
+		this.world.dirtyFlags |= 1;
 		return false;
 	}
 

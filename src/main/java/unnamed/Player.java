@@ -48,7 +48,7 @@ public final class Player extends Unit {
 
 	public final void onMapEnter(int mapId) {
 		this.world.centerCamera(this.x, this.y, false, true);
-		this.world.dirtyFlags = (byte) (this.world.dirtyFlags | 3);
+		this.world.dirtyFlags |= 3;
 	}
 
 	public final void setPose(int facing, int direction, int action) {
@@ -144,7 +144,7 @@ public final class Player extends Unit {
 					this.x = toX;
 					this.y = toY;
 					this.phase++;
-					world.dirtyFlags = (byte) (world.dirtyFlags | 2);
+					world.dirtyFlags |= 2;
 					break;
 				}
 				if (this.direction == this.state[9]) {

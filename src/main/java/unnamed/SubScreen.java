@@ -39,7 +39,7 @@ public class SubScreen {
 				this.fill();
 			}
 		}
-		this.world.dirtyFlags = (byte) (this.world.dirtyFlags | 1);
+		this.world.dirtyFlags |= 1;
 	}
 
 	/** Column 0 of a table row: the name of an item or a piece of equipment. */
