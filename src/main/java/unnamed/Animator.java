@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-/** Falling particles drawn over the screens of GameWorld.paintSkillBar. */
+/** Falling particles drawn over the screens of GameWorld.paintAnimators. */
 public final class Animator {
 	public GameWorld world;
 	public int speed;

@@ -355,11 +355,11 @@ public final class GameApp extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Draws cell b of a frame {srcX, srcY, w, h, cells} with its top left at (x, y), or cell a when b
-	 * is negative; clip is a box {x0, y0, x1, y1}.
+	 * Draws cell chosenCell of a frame {srcX, srcY, w, h, cells} with its top left at (x, y), or
+	 * defaultCell when chosenCell is negative; clip is a box {x0, y0, x1, y1}.
 	 */
-	public final void drawFrame(Graphics g, short[] frame, int x, int y, int a, int b, short[] clip) {
-		int cell = (b < 0 ? a : b) % frame[4];
+	public final void drawFrame(Graphics g, short[] frame, int x, int y, int defaultCell, int chosenCell, short[] clip) {
+		int cell = (chosenCell < 0 ? defaultCell : chosenCell) % frame[4];
 		if (clip != null) {
 			g.clipRect(clip[0], clip[1], clip[2] - clip[0], clip[3] - clip[1]);
 		}

@@ -109,9 +109,9 @@ public final class GameWorld {
 	public byte[] equipSlots = new byte[] { -1, -1 };
 	public byte[] itemSlots = new byte[] { -1, -1 };
 	private Animator[] animators;
-	public byte skillA = 2;
-	public byte skillB = 4;
-	public byte skillC = 34;
+	public byte overlayScreenA = 2;
+	public byte overlayScreenB = 4;
+	public byte overlayScreenC = 34;
 	public static Random sharedRandom = new Random();
 	private static byte lastRoll = 0;
 
@@ -256,7 +256,7 @@ public final class GameWorld {
 				this.resetScenes();
 				this.player.onMapEnter(mapId);
 				this.battleState.drops.removeAllElements();
-				// A fresh pool of 10 soldiers is built on every map entry; updateMinions skips the
+				// A fresh pool of 10 soldiers is built on every map entry; updateSoldiers skips the
 				// ones whose params[3] is -1.
 				this.battleState.soldiers = new Vector(10);
 
@@ -694,7 +694,7 @@ public final class GameWorld {
 	 * Only one unit handles an event: the loop stops at the first unit whose update returns true.
 	 * Frameless units never receive events.
 	 */
-	public final void notifyUnitsAt(int event, int value) {
+	public final void notifyUnits(int event, int value) {
 		for (int i = 0; i < this.activeSprites.size(); ++i) {
 			if (((Unit) this.activeSprites.elementAt(i)).frames != null
 					&& ((Unit) this.activeSprites.elementAt(i)).update(event, value)) {
@@ -704,7 +704,7 @@ public final class GameWorld {
 
 	}
 
-	public final void updateMinions() {
+	public final void updateSoldiers() {
 		for (int i = 0; i < this.battleState.soldiers.size(); ++i) {
 			if (((Soldier) this.battleState.soldiers.elementAt(i)).params[3] != -1) {
 				((Soldier) this.battleState.soldiers.elementAt(i)).update();
@@ -734,10 +734,10 @@ public final class GameWorld {
 		switch (scene) {
 			case 2:
 				this.menu.refresh(0, true);
-				this.notifyUnitsAt(0, 0);
+				this.notifyUnits(0, 0);
 			case 1:
 				this.menu.refresh(1, true);
-				this.notifyUnitsAt(1, 0);
+				this.notifyUnits(1, 0);
 				this.dirtyFlags |= 3;
 			case 3:
 				// 0xF is scene 15, which opens the map menu on the next tick and then switches to
@@ -840,8 +840,8 @@ public final class GameWorld {
 				// When player.update returns true, units, minions and the hud are not updated this
 				// tick, and no re-sort or repaint is requested.
 				if (!this.player.update(-1, dt)) {
-					this.notifyUnitsAt(-1, dt);
-					this.updateMinions();
+					this.notifyUnits(-1, dt);
+					this.updateSoldiers();
 					if (this.animators != null) {
 						for (int i = 0; i < this.animators.length; ++i) {
 							this.animators[i].update();
@@ -1044,7 +1044,7 @@ public final class GameWorld {
 		if (DialogManager.get(this).confirm(this.game.getText(6, -1), 0)) {
 			this.menu.refresh(3, false);
 			this.menu.refresh(3, true);
-			this.notifyUnitsAt(3, 0);
+			this.notifyUnits(3, 0);
 			this.game.releaseWorld(this);
 			this.hud = null;
 
@@ -1077,11 +1077,11 @@ public final class GameWorld {
 			if ((this.dirtyFlags & 3) != 0 && !this.hideWorld && this.hud != null) {
 				this.hud.paintBackground(g);
 				if (!this.hud.paintFadeIn(g) && !this.hud.paintFadeOut(g)) {
-					// On the screens named by skillA, skillB and skillC, an extra frame is drawn
-					// at the camera origin, and bit 1 is set again so these screens repaint every
-					// frame.
-					if (this.skillA != this.currentScreen && this.skillB != this.currentScreen
-							&& this.skillC != this.currentScreen) {
+					// On the screens named by overlayScreenA, overlayScreenB and overlayScreenC, an extra
+					// frame is drawn at the camera origin, and bit 1 is set again so these screens
+					// repaint every frame.
+					if (this.overlayScreenA != this.currentScreen && this.overlayScreenB != this.currentScreen
+							&& this.overlayScreenC != this.currentScreen) {
 						this.hud.paintMap(g);
 					} else {
 						short originX = this.viewRect[6];
@@ -1132,7 +1132,7 @@ public final class GameWorld {
 					g.translate(-this.hud.shakeX, -this.hud.shakeY);
 				}
 
-				this.paintSkillBar(g);
+				this.paintAnimators(g);
 				this.player.paint(g);
 				if (this.player.alertTimer > 0) {
 					// On screens 0 and 4 the alert is cleared instead of drawn.
@@ -1198,7 +1198,7 @@ public final class GameWorld {
 
 	}
 
-	public final void paintSkillBar(Graphics g) {
+	public final void paintAnimators(Graphics g) {
 		if (this.animators != null && !this.hud.hidden) {
 			switch (this.currentScreen) {
 			case 8:

@@ -113,7 +113,7 @@ public class GameTest {
 		return (Soldier) app.world.battleState.soldiers.elementAt(slot);
 	}
 
-	// Issue 2: start, main menu, continue, missing map.
+	// Start, main menu, continue, missing map.
 
 	@Test
 	public void newGameShowsMapZeroWithThePlayerAtItsEntry() {
@@ -164,7 +164,7 @@ public class GameTest {
 		waitFor(() -> app.menuCursor == 0);
 	}
 
-	// Issue 3: walking, collisions, camera, depth, travel.
+	// Walking, collisions, camera, depth, travel.
 
 	@Test
 	public void arrowsWalkAndStopAtTheWalls() {
@@ -241,7 +241,7 @@ public class GameTest {
 		assertEquals(5, world.flagAt(0, 2, 0, false));
 	}
 
-	// Issue 4: monsters, combat, drops, titles, quests.
+	// Monsters, combat, drops, titles, quests.
 
 	@Test
 	public void monstersSpawnChaseAndHurtThePlayer() {
@@ -401,7 +401,7 @@ public class GameTest {
 		assertTrue(world.questVisible);
 	}
 
-	// Issue 5: the menu, its screens and the return to the title.
+	// The menu, its screens and the return to the title.
 
 	@Test
 	public void theMenuOpensEveryScreenAndEachDoesItsJob() {
@@ -474,7 +474,7 @@ public class GameTest {
 		assertEquals(null, world.player);
 	}
 
-	// Issue 6: the SMS offer.
+	// The SMS offer.
 
 	@Test
 	public void theSmsOfferIsUnpaidHereAndNoGoesBackToTheShop() {
