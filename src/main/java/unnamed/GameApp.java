@@ -481,11 +481,11 @@ public final class GameApp extends Canvas implements Runnable {
 		this.sync(world.rankMax);
 		world.activeQuest = (byte) this.sync(world.activeQuest);
 		world.monsterKills = (short) this.sync(world.monsterKills);
-		world.slimeKills = (short) this.sync(world.slimeKills);
 		world.boarKills = (short) this.sync(world.boarKills);
-		world.tigerKills = (short) this.sync(world.tigerKills);
-		world.jobCount = (short) this.sync(world.jobCount);
-		world.demonKills = (short) this.sync(world.demonKills);
+		world.legendKills = (short) this.sync(world.legendKills);
+		world.skeletonKills = (short) this.sync(world.skeletonKills);
+		world.messagesSent = (short) this.sync(world.messagesSent);
+		world.potionsDrunk = (short) this.sync(world.potionsDrunk);
 	}
 
 	private int sync(int value) throws IOException {

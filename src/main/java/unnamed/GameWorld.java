@@ -101,11 +101,11 @@ public final class GameWorld {
 			"Dĩ vi tối cao cấp", "Phát tống 1 điều đoản tín", "Phát tống 4 điều đoản tín", "Phát tống 8 điều đoản tín",
 			"Phát tống 12 điều đoản tín", "Phát tống 16 điều đoản tín", "Dĩ vi tối cao cấp" };
 	public short monsterKills;
-	public short slimeKills;
 	public short boarKills;
-	public short tigerKills;
-	public short jobCount;
-	public short demonKills;
+	public short legendKills;
+	public short skeletonKills;
+	public short messagesSent;
+	public short potionsDrunk;
 	public byte[] equipSlots = new byte[] { -1, -1 };
 	public byte[] itemSlots = new byte[] { -1, -1 };
 	private Animator[] animators;
@@ -999,7 +999,7 @@ public final class GameWorld {
 			this.game.sessionStats[i] = 0;
 		}
 
-		this.monsterKills = this.slimeKills = this.boarKills = this.tigerKills = this.demonKills = 0;
+		this.monsterKills = this.boarKills = this.legendKills = this.skeletonKills = this.potionsDrunk = 0;
 
 		for (int i = 0; i < 8; ++i) {
 			this.rankMax[i] = 0;
@@ -1009,7 +1009,7 @@ public final class GameWorld {
 			}
 		}
 
-		// Rank 7 starts at level 5 here. updateRank moves it to 1 to 5 once jobCount is at least
+		// Rank 7 starts at level 5 here. updateRank moves it to 1 to 5 once messagesSent is at least
 		// 1.
 		this.rankLevels[7][0] = 5;
 		this.player.carryLimit = 10;
@@ -1358,15 +1358,15 @@ public final class GameWorld {
 	public final void updateRank(int rank, boolean announce) {
 		switch (rank) {
 		case 0:
-			if (this.slimeKills >= 200) {
+			if (this.boarKills >= 200) {
 				this.rankLevels[rank][0] = 5;
-			} else if (this.slimeKills >= 100) {
+			} else if (this.boarKills >= 100) {
 				this.rankLevels[rank][0] = 4;
-			} else if (this.slimeKills >= 50) {
+			} else if (this.boarKills >= 50) {
 				this.rankLevels[rank][0] = 3;
-			} else if (this.slimeKills >= 30) {
+			} else if (this.boarKills >= 30) {
 				this.rankLevels[rank][0] = 2;
-			} else if (this.slimeKills >= 3) {
+			} else if (this.boarKills >= 3) {
 				this.rankLevels[rank][0] = 1;
 			}
 
@@ -1378,15 +1378,15 @@ public final class GameWorld {
 			}
 			break;
 		case 1:
-			if (this.boarKills >= 6) {
+			if (this.legendKills >= 6) {
 				this.rankLevels[rank][0] = 5;
-			} else if (this.boarKills >= 4) {
+			} else if (this.legendKills >= 4) {
 				this.rankLevels[rank][0] = 4;
-			} else if (this.boarKills >= 3) {
+			} else if (this.legendKills >= 3) {
 				this.rankLevels[rank][0] = 3;
-			} else if (this.boarKills >= 2) {
+			} else if (this.legendKills >= 2) {
 				this.rankLevels[rank][0] = 2;
-			} else if (this.boarKills >= 1) {
+			} else if (this.legendKills >= 1) {
 				this.rankLevels[rank][0] = 1;
 			}
 
@@ -1398,15 +1398,15 @@ public final class GameWorld {
 			}
 			break;
 		case 2:
-			if (this.tigerKills >= 200) {
+			if (this.skeletonKills >= 200) {
 				this.rankLevels[rank][0] = 5;
-			} else if (this.tigerKills >= 100) {
+			} else if (this.skeletonKills >= 100) {
 				this.rankLevels[rank][0] = 4;
-			} else if (this.tigerKills >= 50) {
+			} else if (this.skeletonKills >= 50) {
 				this.rankLevels[rank][0] = 3;
-			} else if (this.tigerKills >= 30) {
+			} else if (this.skeletonKills >= 30) {
 				this.rankLevels[rank][0] = 2;
-			} else if (this.tigerKills >= 10) {
+			} else if (this.skeletonKills >= 10) {
 				this.rankLevels[rank][0] = 1;
 			}
 
@@ -1463,15 +1463,15 @@ public final class GameWorld {
 			}
 			break;
 		case 5:
-			if (this.demonKills >= 90) {
+			if (this.potionsDrunk >= 90) {
 				this.rankLevels[rank][0] = 5;
-			} else if (this.demonKills >= 70) {
+			} else if (this.potionsDrunk >= 70) {
 				this.rankLevels[rank][0] = 4;
-			} else if (this.demonKills >= 50) {
+			} else if (this.potionsDrunk >= 50) {
 				this.rankLevels[rank][0] = 3;
-			} else if (this.demonKills >= 30) {
+			} else if (this.potionsDrunk >= 30) {
 				this.rankLevels[rank][0] = 2;
-			} else if (this.demonKills >= 10) {
+			} else if (this.potionsDrunk >= 10) {
 				this.rankLevels[rank][0] = 1;
 			}
 
@@ -1503,7 +1503,7 @@ public final class GameWorld {
 			}
 			break;
 		case 7:
-			if (this.jobCount >= 16) {
+			if (this.messagesSent >= 16) {
 				// When rankLevels[7][1] is 1, the stat bonus is active, so the old level's bonus
 				// is removed before the new one is added. The level 1 branch does no swap.
 				if (this.rankLevels[rank][1] == 1) {
@@ -1513,7 +1513,7 @@ public final class GameWorld {
 				}
 
 				this.rankLevels[rank][0] = 5;
-			} else if (this.jobCount >= 12) {
+			} else if (this.messagesSent >= 12) {
 				if (this.rankLevels[rank][1] == 1) {
 					this.applyRankBonus(this.rankLevels[rank][0], -1);
 					this.rankLevels[rank][0] = 4;
@@ -1521,7 +1521,7 @@ public final class GameWorld {
 				}
 
 				this.rankLevels[rank][0] = 4;
-			} else if (this.jobCount >= 8) {
+			} else if (this.messagesSent >= 8) {
 				if (this.rankLevels[rank][1] == 1) {
 					this.applyRankBonus(this.rankLevels[rank][0], -1);
 					this.rankLevels[rank][0] = 3;
@@ -1529,7 +1529,7 @@ public final class GameWorld {
 				}
 
 				this.rankLevels[rank][0] = 3;
-			} else if (this.jobCount >= 4) {
+			} else if (this.messagesSent >= 4) {
 				if (this.rankLevels[rank][1] == 1) {
 					this.applyRankBonus(this.rankLevels[rank][0], -1);
 					this.rankLevels[rank][0] = 2;
@@ -1537,7 +1537,7 @@ public final class GameWorld {
 				}
 
 				this.rankLevels[rank][0] = 2;
-			} else if (this.jobCount >= 1) {
+			} else if (this.messagesSent >= 1) {
 				this.rankLevels[rank][0] = 1;
 			}
 
@@ -1672,9 +1672,8 @@ public final class GameWorld {
 	}
 
 	/**
-	 * The progress line gets "current/target" appended. When
-	 * the counts match, the line is replaced by the completion text, and the quest hides once the
-	 * scroll reaches 30.
+	 * The progress line gets "current/target" appended. When the counts match, the line is replaced
+	 * by the completion text, and the quest hides once the scroll reaches 30.
 	 */
 	public final void paintQuest(Graphics g, byte quest) {
 		String[] lines = GameApp.split(this.game.texts[10 + quest], '\n');

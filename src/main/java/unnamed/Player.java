@@ -60,7 +60,7 @@ public final class Player extends Unit {
 	/** Heals by the potion's kind and counts it as a potion drunk (rank 5). */
 	public final void useConsumable(int kind) {
 		this.attributes[3] = Math.min(this.attributes[5], this.attributes[3] + this.consumables[kind][1]);
-		this.world.demonKills++;
+		this.world.potionsDrunk++;
 		this.world.updateRank(5, true);
 	}
 

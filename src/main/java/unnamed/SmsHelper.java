@@ -37,7 +37,7 @@ public final class SmsHelper {
 				connection.send(message);
 				connection.close();
 				this.game.smsSentCounts[counter]++;
-				this.world.jobCount++;
+				this.world.messagesSent++;
 				this.world.updateRank(7, true);
 			}
 		} catch (Exception e) {

@@ -1,8 +1,9 @@
 package unnamed;
 
 /**
- * A pooled monster. params: [0] kind (0 slime, 1 boar, 2 tiger), [1] HP, [2] attack, [3] -1 for a
- * free slot, [5] ticks until it can hit again, [12] 1 when it collides with units but not the player.
+ * A pooled monster. params: [0] kind (0 wild boar, 1 legendary monster, 2 skeleton), [1] HP, [2] attack,
+ * [3] -1 for a free slot, [5] ticks until it can hit again, [12] 1 when it collides with units but not the
+ * player.
  */
 public final class Soldier extends Unit {
 	public byte[] params = new byte[13];
@@ -76,11 +77,11 @@ public final class Soldier extends Unit {
 		world.battleState.drops.addElement(drop);
 		world.monsterKills++;
 		if (kind == 0) {
-			world.slimeKills++;
-		} else if (kind == 1) {
 			world.boarKills++;
+		} else if (kind == 1) {
+			world.legendKills++;
 		} else {
-			world.tigerKills++;
+			world.skeletonKills++;
 		}
 		world.updateRank(kind, true);
 		world.updateRank(4, true);

@@ -247,13 +247,13 @@ public class GameTest {
 	public void monstersSpawnChaseAndHurtThePlayer() {
 		GameWorld world = newGame();
 		assertEquals(12, world.spawnCells.length);
-		Soldier slime = soldier(0);
-		assertEquals(0, slime.params[0]);
+		Soldier boar = soldier(0);
+		assertEquals(0, boar.params[0]);
 		place(paused().player, 40, 40);
-		place(slime, 90, 40);
+		place(boar, 90, 40);
 		resume();
 		waitFor(() -> world.player.attributes[3] < 50);
-		assertTrue(slime.x < 90);
+		assertTrue(boar.x < 90);
 		assertTrue(world.player.alertTimer > 0 || world.hud.shakeTime > 0);
 		assertTrue(BattleState.combatMode);
 		world.player.attributes[3] = 0;
@@ -266,32 +266,33 @@ public class GameTest {
 	public void soldiersCollideByTheirKind() {
 		GameWorld world = newGame();
 		Player player = paused().player;
-		Soldier slime = soldier(0);
-		Soldier boar = soldier(1);
-		// A slime stops at the player and passes units; a boar passes the player and stops at units.
-		assertSame(player, world.findBlockingUnit(player.x + 8, player.y, 0, 0, slime, false, slime, 3));
-		assertEquals(null, world.findBlockingUnit(player.x + 8, player.y, 0, 0, boar, false, boar, 3));
-		assertEquals(null, world.findBlockingUnit(56, 24, 0, 0, slime, false, slime, 3));
-		Unit tree = world.findBlockingUnit(56, 24, 0, 0, boar, false, boar, 3);
-		assertTrue(tree != null && tree != player && tree != boar);
-		assertSame(boar, world.findBlockingUnit(4, 40, 0, 0, boar, false, boar, 3));
+		Soldier boar = soldier(0);
+		Soldier legend = soldier(1);
+		// A wild boar stops at the player and passes units; a legendary monster passes the player
+		// and stops at units.
+		assertSame(player, world.findBlockingUnit(player.x + 8, player.y, 0, 0, boar, false, boar, 3));
+		assertEquals(null, world.findBlockingUnit(player.x + 8, player.y, 0, 0, legend, false, legend, 3));
+		assertEquals(null, world.findBlockingUnit(56, 24, 0, 0, boar, false, boar, 3));
+		Unit tree = world.findBlockingUnit(56, 24, 0, 0, legend, false, legend, 3);
+		assertTrue(tree != null && tree != player && tree != legend);
+		assertSame(legend, world.findBlockingUnit(4, 40, 0, 0, legend, false, legend, 3));
 	}
 
 	@Test
 	public void fireKillsAMonsterWhichDropsCountsAndAnnouncesATitle() {
 		GameWorld world = newGame();
-		Soldier boar = soldier(1);
-		assertEquals(1, boar.params[0]);
+		Soldier legend = soldier(1);
+		assertEquals(1, legend.params[0]);
 		place(paused().player, 40, 40);
 		world.player.setPose(1, 1, 0);
-		place(boar, 56, 40);
-		boar.params[1] = 5;
+		place(legend, 56, 40);
+		legend.params[1] = 5;
 		resume();
 		press(FIRE);
-		assertEquals(1, boar.params[1]);
+		assertEquals(1, legend.params[1]);
 		press(FIRE);
-		assertEquals(-1, boar.params[3]);
-		assertEquals(1, world.boarKills);
+		assertEquals(-1, legend.params[3]);
+		assertEquals(1, world.legendKills);
 		assertEquals(1, world.monsterKills);
 		assertEquals(1, world.battleState.drops.size());
 		assertEquals(1, world.rankLevels[1][0]);
@@ -322,11 +323,11 @@ public class GameTest {
 		newGame();
 		GameWorld world = paused();
 		DialogManager dialog = DialogManager.get(world);
-		world.slimeKills = 3;
+		world.boarKills = 3;
 		world.updateRank(0, true);
 		assertEquals(1, world.rankLevels[0][0]);
 		assertFalse(dialog.visible);
-		world.slimeKills = 30;
+		world.boarKills = 30;
 		world.updateRank(0, true);
 		assertEquals(2, world.rankLevels[0][0]);
 		assertTrue(dialog.visible);
@@ -337,11 +338,11 @@ public class GameTest {
 		assertEquals(2, world.rankLevels[3][0]);
 		// Rank 7 worn: its bonus is swapped for the new level's.
 		int maxHp = world.player.attributes[5];
-		world.jobCount = 4;
+		world.messagesSent = 4;
 		world.updateRank(7, false);
 		world.rankLevels[7][1] = 1;
 		world.applyRankBonus(2, 1);
-		world.jobCount = 8;
+		world.messagesSent = 8;
 		world.updateRank(7, false);
 		assertEquals(3, world.rankLevels[7][0]);
 		assertEquals(maxHp + 90, world.player.attributes[5]);
@@ -380,7 +381,7 @@ public class GameTest {
 		assertEquals(1, player.consumables[1][2]);
 		assertEquals(-1, player.quickSlots[4]);
 		assertEquals(50, player.attributes[3]);
-		assertEquals(1, world.demonKills);
+		assertEquals(1, world.potionsDrunk);
 		app.settings[3] = 0;
 	}
 
@@ -391,10 +392,10 @@ public class GameTest {
 		press(FIRE);
 		assertEquals(1, world.questProgress[0][0]);
 		back();
-		Soldier slime = soldier(0);
+		Soldier boar = soldier(0);
 		for (int i = 0; i < 3; ++i) {
-			slime.spawn(0, 13, 2);
-			slime.hurt(99);
+			boar.spawn(0, 13, 2);
+			boar.hurt(99);
 		}
 		assertEquals(3, world.questProgress[0][4]);
 		assertEquals(2, world.questProgress[0][0]);
@@ -481,7 +482,7 @@ public class GameTest {
 		GameWorld world = newGame();
 		int counted = app.smsSentCounts[2];
 		int gold = world.player.gold;
-		int jobs = world.jobCount;
+		int sent = world.messagesSent;
 		openEntry(0);
 		press(UP, FIRE);
 		DialogManager dialog = DialogManager.get(world);
@@ -496,7 +497,7 @@ public class GameTest {
 		waitFor(() -> world.messages[1].equals(dialog.text));
 		assertEquals(gold, world.player.gold);
 		assertEquals(counted, app.smsSentCounts[2]);
-		assertEquals(jobs, world.jobCount);
+		assertEquals(sent, world.messagesSent);
 	}
 
 	@Test
@@ -515,7 +516,7 @@ public class GameTest {
 		}
 		assertEquals(2, org.microemu.cldc.sms.Connection.sent);
 		assertEquals(counted + 2, app.smsSentCounts[2]);
-		assertEquals(2, world.jobCount);
+		assertEquals(2, world.messagesSent);
 		assertEquals(1, world.rankLevels[7][0]);
 		assertEquals(1, world.rankLevels[3][0]);
 	}
